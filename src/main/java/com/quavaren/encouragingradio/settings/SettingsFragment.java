@@ -1,0 +1,279 @@
+package com.quavaren.encouragingradio.settings;
+
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.hannesdorfmann.mosby.mvp.MvpFragment;
+import com.quavaren.encouragingradio.MainActivity;
+import com.quavaren.encouragingradio.PreferencesManager;
+import com.quavaren.encouragingradio.R;
+import com.quavaren.encouragingradio.data.Constants;
+import com.quavaren.encouragingradio.data.FavoriteStation;
+import com.quavaren.encouragingradio.player.miniplayer.MiniPlayerFragment;
+import com.quavaren.encouragingradio.tutorial.TutorialActivity;
+import com.quavaren.encouragingradio.util.TutorialManager;
+import com.jacobsmedia.view.ListDialogFragment;
+
+import java.util.ArrayList;
+
+public class SettingsFragment extends MvpFragment<SettingsView, SettingsPresenter> implements SettingsView, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+
+    private static final String TAG = "SettingsFragment";
+
+    private SwitchCompat _autoplayMusic;
+    private SwitchCompat _pushNotifications;
+    private TutorialManager mTutorialManager;
+
+    private ArrayList<String> _secondaryStations = new ArrayList<>();
+    private ArrayList<String> _nextList = new ArrayList<>();
+    private ArrayList<FavoriteStation> mFav = new ArrayList<>();
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_settings, container, false);
+
+        v.findViewById(R.id.button_settings_editFavoriteStation).setOnClickListener(this);
+        v.findViewById(R.id.button_settings_editPresetStations).setOnClickListener(this);
+        v.findViewById(R.id.button_settings_tutorial).setOnClickListener(this);
+        mTutorialManager = new TutorialManager(getContext());
+
+        TextView versionName = (TextView) v.findViewById(R.id.text_settings_versionName);
+        versionName.setText(getString(R.string.settings_version_number, "2.9.9.1"));
+
+        _autoplayMusic = (SwitchCompat) v.findViewById(R.id.switch_settings_autoplayMusic);
+        _autoplayMusic.setOnCheckedChangeListener(this);
+
+        _pushNotifications = (SwitchCompat) v.findViewById(R.id.switch_settings_pushNotifications);
+        _pushNotifications.setOnCheckedChangeListener(this);
+
+
+        return v;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((MainActivity) getActivity()).setToolbarTitle(getString(R.string.settings_title));
+    }
+
+    @Override
+    public SettingsPresenter createPresenter() {
+        return new SettingsPresenterImpl(new PreferencesManager(getActivity().getApplicationContext()));
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        switch (v.getId()) {
+            case R.id.button_settings_editFavoriteStation:
+                presenter.onEditFavoriteStationClicked();
+                break;
+
+            case R.id.button_settings_editPresetStations:
+
+                presenter.onEditPresetsClicked();
+                break;
+            case R.id.button_settings_tutorial:
+
+                presenter.onTutorialClicked();
+
+                break;
+
+
+        }
+
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+        switch (buttonView.getId()) {
+
+            case R.id.switch_settings_autoplayMusic:
+                presenter.onAutoplayMusicSwitched(isChecked);
+                break;
+
+            case R.id.switch_settings_pushNotifications:
+                presenter.onPushNotificationsSwitched(isChecked);
+
+
+                break;
+
+
+        }
+
+    }
+
+    @Override
+    public void setAutoplayMusicSwitch(boolean value) {
+        _autoplayMusic.setChecked(value);
+    }
+
+    @Override
+    public void setPushNotificationsSwitch(boolean value) {
+        _pushNotifications.setChecked(value);
+    }
+
+    @Override
+    public void showFavoriteStationPicker(int pos) {
+
+        String[] items = new String[Constants.STATION_ARRAY.length];
+
+
+        String[] oldList = new String[Constants.STATION_ARRAY.length];
+
+
+        for (int i = 0; i < Constants.STATION_ARRAY.length; i++) {
+
+            items[i] = Constants.STATION_ARRAY[i].getStreamName();
+            oldList[i] = Constants.STATION_ARRAY[i].getStreamName();
+        }
+
+        _secondaryStations.add(oldList[6]);
+        FavoriteStation favoriteStation0 = new FavoriteStation(oldList[0], 6);
+
+
+        _secondaryStations.add(oldList[4]);
+        FavoriteStation favoriteStation1 = new FavoriteStation(oldList[1], 4);
+
+
+        _secondaryStations.add(oldList[0]);
+        FavoriteStation favoriteStation2 = new FavoriteStation(oldList[2], 0);
+
+
+        _secondaryStations.add(oldList[2]);
+        FavoriteStation favoriteStation3 = new FavoriteStation(oldList[3], 2);
+
+
+        _secondaryStations.add(oldList[1]);
+        FavoriteStation favoriteStation4 = new FavoriteStation(oldList[4], 1);
+
+
+        _secondaryStations.add(oldList[5]);
+        FavoriteStation favoriteStation5 = new FavoriteStation(oldList[5], 5);
+
+
+        _secondaryStations.add(oldList[3]);
+        FavoriteStation favoriteStation6 = new FavoriteStation(oldList[6], 3);
+
+
+        for (int i = 0; i < _secondaryStations.size(); i++) {
+
+            items[i] = _secondaryStations.get(i);
+
+        }
+
+
+        mFav.add(favoriteStation0);
+        mFav.add(favoriteStation1);
+        mFav.add(favoriteStation2);
+        mFav.add(favoriteStation3);
+        mFav.add(favoriteStation4);
+        mFav.add(favoriteStation5);
+        mFav.add(favoriteStation6);
+
+        ListDialogFragment dialog = ListDialogFragment.newSingleChoiceInstance(R.string.settings_set_your_favorite_station, items, pos, true, true);
+        dialog.setListDialogFragmentListener(new ListDialogFragment.ListDialogFragmentListener() {
+
+            @Override
+            public void onListItemSelected(ListDialogFragment dialog, int index) {
+                // Map the displayed list position to the station index
+                if (index == 0) {
+                    Log.d(TAG, "0");
+
+                    presenter.onEditFavoriteStationSubmit(6);
+                    presenter.onSavePosition(index);
+
+                } else if (index == 1) {
+                    Log.d(TAG, "1");
+
+                    presenter.onEditFavoriteStationSubmit(4);
+                    presenter.onSavePosition(index);
+
+                } else if (index == 2) {
+                    Log.d(TAG, "2");
+
+                    presenter.onEditFavoriteStationSubmit(0);
+                    presenter.onSavePosition(index);
+
+                } else if (index == 3) {
+                    Log.d(TAG, "3");
+
+                    presenter.onEditFavoriteStationSubmit(2);
+                    presenter.onSavePosition(index);
+
+                } else if (index == 4) {
+                    Log.d(TAG, "4");
+
+                    presenter.onEditFavoriteStationSubmit(1);
+                    presenter.onSavePosition(index);
+
+                } else if (index == 5) {
+                    Log.d(TAG, "5");
+
+                    presenter.onEditFavoriteStationSubmit(5);
+                    presenter.onSavePosition(index);
+
+
+                } else if (index == 6) {
+                    Log.d(TAG, "6");
+
+                    presenter.onEditFavoriteStationSubmit(3);
+                    presenter.onSavePosition(index);
+
+
+                }
+
+                _secondaryStations.clear();
+                mFav.clear();
+
+            }
+        });
+        dialog.setListDialogFragmentCancelListener(new ListDialogFragment.ListDialogCancelListener() {
+            @Override
+            public void onCancel(ListDialogFragment dialog) {
+                _secondaryStations.clear();
+                mFav.clear();
+            }
+        });
+        dialog.show(getChildFragmentManager(), "alert");
+    }
+
+    @Override
+    public void showMiniPlayer() {
+        getChildFragmentManager().beginTransaction().replace(R.id.fragment_mini_player, new MiniPlayerFragment()).commit();
+    }
+
+    @Override
+    public void showEditPresetsView() {
+        Log.d("TAG", "editPresets");
+
+        FragmentManager ft = getActivity().getFragmentManager();
+
+        PresetsDialogFragment dialogFragment = new PresetsDialogFragment();
+        dialogFragment.show(ft, "Presets Fragment");
+    }
+
+    @Override
+    public void showTutorial() {
+        mTutorialManager.putBoolean("TUTORIAL_WATCHED", false);
+        Intent i = new Intent(getActivity(), TutorialActivity.class);
+        i.putExtra("Key", 1);
+        startActivity(i);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+}
