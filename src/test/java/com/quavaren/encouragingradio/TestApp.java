@@ -1,0 +1,90 @@
+package com.quavaren.encouragingradio;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+import com.quavaren.media.service.MediaService;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Joins the app, as Robolectric hosts it, to the local servers and the media service of a test.
+ */
+final class TestApp {
+
+    private TestApp() {}
+
+    static EncouragingRadioApplication app() {
+        return (EncouragingRadioApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Sends the app's feed (Retrofit) and album art (Volley) requests to the server, with their path and
+     * query, the original host kept in the Host header.
+     */
+    static void routeTo(MockWebServer server) throws Exception {
+        HttpUrl local = server.url("/");
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            Request request = chain.request();
+            return chain.proceed(request.newBuilder()
+                    .url(toLocal(request.url(), local))
+                    .header("Host", request.url().host())
+                    .build());
+        }).build();
+        RequestQueue requestQueue = new RequestQueue(new NoCache(),
+                new BasicNetwork(new HurlStack(url -> toLocal(HttpUrl.get(url), local).toString())));
+        requestQueue.start();
+        set("_okHttpClient", client);
+        set("_requestQueue", requestQueue);
+    }
+
+    /**
+     * Creates MediaService and hands its binder to the app's bindService() calls, as Android would.
+     */
+    static ServiceController<MediaService> mediaService() {
+        ServiceController<MediaService> controller = Robolectric.buildService(MediaService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), MediaService.class), controller.get().onBind(new Intent()));
+        return controller;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after ten seconds.
+     */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static HttpUrl toLocal(HttpUrl url, HttpUrl local) {
+        return url.newBuilder().scheme("http").host(local.host()).port(local.port()).build();
+    }
+
+    private static void set(String field, Object value) throws Exception {
+        Field f = EncouragingRadioApplication.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(app(), value);
+    }
+}
