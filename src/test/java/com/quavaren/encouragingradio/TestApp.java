@@ -18,6 +18,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.mockwebserver.MockWebServer;
 
+import retrofit2.Retrofit;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -29,6 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
  * Joins the app, as Robolectric hosts it, to the local servers and the media service of a test.
  */
 final class TestApp {
+
+    static {
+        // Retrofit picks its platform once, from the VM's name: on Android (Dalvik) it calls back on the main thread
+        String vmName = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new Retrofit.Builder();
+        System.setProperty("java.vm.name", vmName);
+    }
 
     private TestApp() {}
 

@@ -114,7 +114,12 @@ class PlayerPresenterImpl extends MvpBasePresenter<PlayerView>
 
     @Override
     public void onRecentlyPlayedClicked() {
-        _router.showRecentlyPlayed(_station.getStationIndex());
+        // The dialog looks the index up in SECONDARY_STATION_ARRAY
+        for (Station station : Constants.SECONDARY_STATION_ARRAY) {
+            if (station.getStreamUrl().equals(_station.getStreamUrl())) {
+                _router.showRecentlyPlayed(station.getStationIndex());
+            }
+        }
     }
 
     @Override
