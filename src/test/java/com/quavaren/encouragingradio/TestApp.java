@@ -11,6 +11,7 @@ import com.android.volley.toolbox.NoCache;
 import com.quavaren.media.service.MediaService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
@@ -30,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Joins the app, as Robolectric hosts it, to the local servers and the media service of a test.
  */
-final class TestApp {
+public final class TestApp {
 
     static {
         // Retrofit picks its platform once, from the VM's name: on Android (Dalvik) it calls back on the main thread
@@ -42,7 +43,7 @@ final class TestApp {
 
     private TestApp() {}
 
-    static EncouragingRadioApplication app() {
+    public static EncouragingRadioApplication app() {
         return (EncouragingRadioApplication) RuntimeEnvironment.getApplication();
     }
 
@@ -50,7 +51,7 @@ final class TestApp {
      * Sends the app's feed (Retrofit) and album art (Volley) requests to the server, with their path and
      * query, the original host kept in the Host header.
      */
-    static void routeTo(MockWebServer server) throws Exception {
+    public static void routeTo(MockWebServer server) throws Exception {
         HttpUrl local = server.url("/");
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
             Request request = chain.request();
@@ -69,7 +70,7 @@ final class TestApp {
     /**
      * Creates MediaService and hands its binder to the app's bindService() calls, as Android would.
      */
-    static ServiceController<MediaService> mediaService() {
+    public static ServiceController<MediaService> mediaService() {
         ServiceController<MediaService> controller = Robolectric.buildService(MediaService.class).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), MediaService.class), controller.get().onBind(new Intent()));
@@ -77,12 +78,13 @@ final class TestApp {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after ten seconds.
+     * Runs the main looper and the clock that the app's other loopers wait on until the condition holds;
+     * fails after ten seconds.
      */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
