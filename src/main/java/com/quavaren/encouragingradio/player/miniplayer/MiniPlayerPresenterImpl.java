@@ -45,7 +45,7 @@ class MiniPlayerPresenterImpl extends MvpBasePresenter<MiniPlayerView> implement
             _streamingPlayerManager.stop();
             _playerDataManager.stop();
         } else if (_station != null) {
-            _streamingPlayerManager.play(_station.hashCode(),
+            _streamingPlayerManager.play(_station.getStationIndex(),
                     _station.getStreamName(),
                     _station.getLogo(),
                     _station.getStreamUrl());
