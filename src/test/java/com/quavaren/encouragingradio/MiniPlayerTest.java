@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MiniPlayerTest {
 
-    private final MockWebServer _server = new MockWebServer();
+    private MockWebServer _server;
 
     @After
     public void tearDown() throws Exception {
@@ -41,11 +41,9 @@ public class MiniPlayerTest {
 
     @Test
     public void miniPlayerShowsThePlayingStationOnEveryScreenAndControlsIt() throws Exception {
-        _server.setDispatcher(new Feeds()
+        _server = TestApp.serve(new Feeds()
                 .put("history_wxri", recentlyPlayed(entry("MUS", "Joyful Noise", "Band", LONG_AGO)))
                 .put("/search", Feeds.albumArt(null)));
-        _server.start();
-        TestApp.routeTo(_server);
         MediaServiceController mediaController = new MediaServiceController(TestApp.app(),
                 TestApp.mediaService().get().getMediaToken());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -35,16 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControlsTest {
 
-    private final MockWebServer _server = new MockWebServer();
+    private MockWebServer _server;
     private final Feeds _feeds = new Feeds();
     private MediaServiceController _mediaController;
     private MainActivity _activity;
 
     @Before
     public void setUp() throws Exception {
-        _server.setDispatcher(_feeds);
-        _server.start();
-        TestApp.routeTo(_server);
+        _server = TestApp.serve(_feeds);
         ServiceController<MediaService> service = TestApp.mediaService();
         _mediaController = new MediaServiceController(TestApp.app(), service.get().getMediaToken());
         _activity = Robolectric.buildActivity(MainActivity.class).setup().get();

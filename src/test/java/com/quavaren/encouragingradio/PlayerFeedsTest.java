@@ -35,15 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlayerFeedsTest {
     private static final String HISTORY = "history_wrxt";
 
-    private final MockWebServer _server = new MockWebServer();
+    private MockWebServer _server;
     private final Feeds _feeds = new Feeds();
     private MainActivity _activity;
 
     @Before
     public void setUp() throws Exception {
-        _server.setDispatcher(_feeds);
-        _server.start();
-        TestApp.routeTo(_server);
+        _server = TestApp.serve(_feeds);
         TestApp.mediaService();
         _feeds.put(HISTORY, recentlyPlayed(entry("MUS", "Amazing Grace", "Choir", LONG_AGO)));
     }

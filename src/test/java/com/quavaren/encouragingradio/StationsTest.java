@@ -35,14 +35,12 @@ public class StationsTest {
             {R.id.card_stations_positive, R.id.text_stations_songTitle_positive, R.id.text_stations_songArtist_positive},
             {R.id.card_stations_thegift, R.id.text_stations_songTitle_thegift, R.id.text_stations_songArtist_thegift}};
 
-    private final MockWebServer _server = new MockWebServer();
+    private MockWebServer _server;
     private final Feeds _feeds = new Feeds();
 
     @Before
     public void setUp() throws Exception {
-        _server.setDispatcher(_feeds);
-        _server.start();
-        TestApp.routeTo(_server);
+        _server = TestApp.serve(_feeds);
         TestApp.mediaService();
     }
 

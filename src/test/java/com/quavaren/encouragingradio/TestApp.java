@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockWebServer;
 
 import retrofit2.Retrofit;
@@ -48,10 +49,13 @@ public final class TestApp {
     }
 
     /**
-     * Sends the app's feed (Retrofit) and album art (Volley) requests to the server, with their path and
-     * query, the original host kept in the Host header.
+     * Starts a local server and sends the app's feed (Retrofit) and album art (Volley) requests to it, with their
+     * path and query, the original host kept in the Host header.
      */
-    public static void routeTo(MockWebServer server) throws Exception {
+    public static MockWebServer serve(Dispatcher dispatcher) throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(dispatcher);
+        server.start();
         HttpUrl local = server.url("/");
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
             Request request = chain.request();
@@ -65,6 +69,7 @@ public final class TestApp {
         requestQueue.start();
         set("_okHttpClient", client);
         set("_requestQueue", requestQueue);
+        return server;
     }
 
     /**

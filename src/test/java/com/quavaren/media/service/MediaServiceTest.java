@@ -43,7 +43,7 @@ public class MediaServiceTest {
     private static final int META_INTERVAL = 16000;
     private static final String DEFAULT_ART = "android.resource://drawable/42";
 
-    private final MockWebServer _server = new MockWebServer();
+    private MockWebServer _server;
     private String[] _streamTitles;
     private MockResponse _albumArt;
     private ServiceController<MediaService> _service;
@@ -51,7 +51,7 @@ public class MediaServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        _server.setDispatcher(new Dispatcher() {
+        _server = TestApp.serve(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().equals("/station.m3u")) {
@@ -66,8 +66,6 @@ public class MediaServiceTest {
                 return new MockResponse().setResponseCode(404);
             }
         });
-        _server.start();
-        TestApp.routeTo(_server);
         _service = TestApp.mediaService();
         _controller = new MediaServiceController(_service.get(),
                 ((MediaService.LocalBinder) _service.get().onBind(new Intent())).getMediaToken());
