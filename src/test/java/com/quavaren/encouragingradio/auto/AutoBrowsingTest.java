@@ -59,22 +59,27 @@ public class AutoBrowsingTest {
     @Test
     public void browsingListsTheStationsAndPlayingOneStreamsIt() throws Exception {
         List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+        List<String> loaded = new ArrayList<>();
         MediaBrowserCompat[] browser = new MediaBrowserCompat[1];
         browser[0] = new MediaBrowserCompat(TestApp.app(),
                 new ComponentName(TestApp.app(), EncouragingRadioMediaBrowserService.class),
                 new MediaBrowserCompat.ConnectionCallback() {
                     @Override
                     public void onConnected() {
-                        browser[0].subscribe(browser[0].getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+                        MediaBrowserCompat.SubscriptionCallback collect = new MediaBrowserCompat.SubscriptionCallback() {
                             @Override
                             public void onChildrenLoaded(@NonNull String parentId, @NonNull List<MediaBrowserCompat.MediaItem> items) {
                                 children.addAll(items);
+                                loaded.add(parentId);
                             }
-                        });
+                        };
+                        browser[0].subscribe(browser[0].getRoot(), collect);
+                        browser[0].subscribe(STREAM + 0, collect);
                     }
                 }, null);
         browser[0].connect();
-        TestApp.waitFor(() -> children.size() == 7);
+        TestApp.waitFor(() -> loaded.size() == 2);
+        assertEquals(7, children.size());
         for (int i = 0; i < 7; i++) {
             assertEquals(STREAM + i, children.get(i).getMediaId());
             assertEquals(Constants.STATION_ARRAY[i].getStreamName(), children.get(i).getDescription().getTitle().toString());
