@@ -34,6 +34,8 @@ import okhttp3.Response;
 public final class QuavaRenVolley {
     private static final String CACHE_DIRECTORY = "volley";
     private static final int IMAGE_CACHE_SIZE = 4 * 1024 * 1024; // bytes
+    // HTTP methods by Volley's Request.Method codes
+    private static final String[] METHODS = {"GET", "POST", "PUT", "DELETE", "HEAD", "OPTIONS", "TRACE", "PATCH"};
 
     private static ImageLoader.ImageCache __sharedImageCache;
 
@@ -101,10 +103,12 @@ public final class QuavaRenVolley {
                 builder.header(header.getKey(), header.getValue());
             }
             byte[] body = request.getBody();
-            if (body != null) {
-                builder.method(request.getMethod() == Request.Method.PUT ? "PUT" : "POST",
-                        RequestBody.create(MediaType.parse(request.getBodyContentType()), body));
-            }
+            String method = request.getMethod() == Request.Method.DEPRECATED_GET_OR_POST
+                    ? (body != null ? "POST" : "GET") : METHODS[request.getMethod()];
+            // As in Volley's HurlStack, only POST, PUT and PATCH send a body
+            builder.method(method, method.startsWith("P")
+                    ? RequestBody.create(MediaType.parse(request.getBodyContentType()), body != null ? body : new byte[0])
+                    : null);
             Response response = _client.newCall(builder.build()).execute();
             List<Header> headers = new ArrayList<>();
             for (int i = 0; i < response.headers().size(); i++) {

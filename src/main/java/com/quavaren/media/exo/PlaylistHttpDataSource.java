@@ -64,7 +64,7 @@ public class PlaylistHttpDataSource implements DataSource {
                 throw new HttpDataSource.InvalidResponseCodeException(response.code(), response.message(),
                         response.headers().toMultimap(), dataSpec);
             }
-            boolean isPls = dataSpec.uri.toString().toLowerCase(Locale.US).endsWith(".pls");
+            boolean isPls = String.valueOf(dataSpec.uri.getLastPathSegment()).toLowerCase(Locale.US).endsWith(".pls");
             for (String line : response.body().string().split("\\r?\\n")) {
                 String entry = getStreamEntry(line.trim(), isPls);
                 HttpUrl url = entry != null ? response.request().url().resolve(entry) : null;

@@ -180,7 +180,7 @@ public class MediaService
 
     private AudioStreamInfo _audioStreamInfo;
     private PlayerPositionUpdaterThread _playerPositionUpdaterThread;
-    private AppSdk _nielsen;
+    private volatile AppSdk _nielsen;
     @SuppressWarnings("FieldCanBeLocal")
     private String _nielsenAppInfo;
 
@@ -520,8 +520,8 @@ public class MediaService
                 if (!_queueAutoAdvance || !playNextInQueue()) {
                     cancelRequests();
                     stopNielsen();
+                    _wakeLockManager.release();
                 }
-                _wakeLockManager.release();
                 break;
         }
         updatePlaybackState();
@@ -1056,7 +1056,6 @@ public class MediaService
         // Release the Nielsen SDK
         stopNielsen();
         if (_nielsen != null) {
-            _nielsen.close();
             new NielsenCloserThread(_nielsen).start();
             _nielsen = null;
         }
@@ -1236,7 +1235,6 @@ public class MediaService
                     ((MetadataProvider)_mediaCompanionService).setMetadataListener(null);
                 }
                 _mediaCompanionService = null;
-                _companionServiceConnection = null;
             }
         };
         bindService(application.getMediaCompanionIntent(), _companionServiceConnection, BIND_AUTO_CREATE);
@@ -1407,9 +1405,10 @@ public class MediaService
 
         @Override
         public void run() {
-            while (!isInterrupted() && _nielsen != null) {
+            AppSdk nielsen;
+            while (!isInterrupted() && (nielsen = _nielsen) != null) {
                 long playerPositionInSeconds = new Date().getTime() / 1000;
-                _nielsen.setPlayheadPosition(playerPositionInSeconds);
+                nielsen.setPlayheadPosition(playerPositionInSeconds);
                 try {
                     sleep(NIELSEN_UPDATE_INTERVAL);
                 } catch (InterruptedException e) {

@@ -79,7 +79,7 @@ public class SongManager {
     }
 
     /**
-     * Gets the ArrayList of Songs for the specified key.
+     * Gets a copy of the ArrayList of Songs for the specified key.
      *
      * Note: If the underlying ArrayList is updated,
      * BroadcastReceivers should be registered so their adapters can subscribe to the update
@@ -89,9 +89,9 @@ public class SongManager {
      */
     @NonNull
     @WorkerThread
-    public ArrayList<Song> getPlaylist(String playlistKey) {
+    public synchronized ArrayList<Song> getPlaylist(String playlistKey) {
         return _playLists.containsKey(playlistKey)
-                ? _playLists.get(playlistKey)
+                ? new ArrayList<>(_playLists.get(playlistKey))
                 : new ArrayList<Song>(0);
     }
 
@@ -106,7 +106,7 @@ public class SongManager {
      * @return The played songs for this stream
      */
     @WorkerThread
-    public ArrayList<Song> getPlaylist(int streamId) {
+    public synchronized ArrayList<Song> getPlaylist(int streamId) {
         if (streamId != 0) {
             return getPlaylist(String.valueOf(streamId));
         }
@@ -127,7 +127,7 @@ public class SongManager {
     }
 
     @WorkerThread
-    public void addToPlaylist(String userKey, Song newSong) {
+    public synchronized void addToPlaylist(String userKey, Song newSong) {
         ArrayList<Song> userPlaylist = _playLists.get(userKey);
 
         if (userPlaylist == null) {
@@ -153,7 +153,7 @@ public class SongManager {
     }
 
     @WorkerThread
-    public void savePlaylist(String playlistKey) {
+    public synchronized void savePlaylist(String playlistKey) {
         ArrayList<Song> playlist = _playLists.get(playlistKey);
         if (playlist != null) {
             savePlaylist(playlistKey, playlist);

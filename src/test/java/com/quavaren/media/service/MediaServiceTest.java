@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -30,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -56,6 +59,12 @@ public class MediaServiceTest {
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().equals("/station.m3u")) {
                     return new MockResponse().setBody("#EXTM3U\n#EXTINF:-1,Station\n" + _server.url("/stream") + "\n");
+                } else if (request.getPath().startsWith("/station.pls")) {
+                    return new MockResponse().setBody("[playlist]\nFile1=" + _server.url("/stream") + "\nTitle1=Station\n");
+                } else if (request.getPath().endsWith(".wav")) {
+                    int seconds = request.getPath().equals("/first.wav") ? 1 : 8;
+                    return new MockResponse().setBody(new Buffer().write(wav(seconds)))
+                            .throttleBody(META_INTERVAL, 300, TimeUnit.MILLISECONDS);
                 } else if (request.getPath().equals("/stream") && "1".equals(request.getHeader("Icy-MetaData"))) {
                     return new MockResponse().setHeader("icy-metaint", META_INTERVAL)
                             .setBody(new Buffer().write(icyWav(_streamTitles)))
@@ -131,8 +140,49 @@ public class MediaServiceTest {
         assertFalse(isPlaying());
     }
 
+    @Test
+    public void plsPlaylistWhoseAddressHasAQueryPlaysItsStream() throws Exception {
+        _streamTitles = new String[0];
+        play(14, "/station.pls?sid=14");
+        TestApp.waitFor(() -> _controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    @Test
+    public void queueAdvancesToItsNextItemAndKeepsTheDeviceAwake() throws Exception {
+        _controller.getTransportControls().setQueue(0, Arrays.asList(
+                new QueueItem(Uri.parse(_server.url("/first.wav").toString()), "First", null),
+                new QueueItem(Uri.parse(_server.url("/second.wav").toString()), "Second", null)));
+        _controller.getTransportControls().restart();
+
+        TestApp.waitFor(() -> _controller.getQueuePosition() == 1
+                && _controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void songHistoryCanBeReadWhileAWorkerAddsSongs() throws Exception {
+        SongManager songs = SongManager.getInstance(_service.get());
+        Thread worker = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                songs.add(new Song("Title " + i, "Artist", 15, "Test Station"));
+            }
+        });
+        worker.start();
+        while (worker.isAlive()) {
+            for (Song song : songs.getPlaylist(15)) {
+                song.getTitle();
+            }
+        }
+        worker.join();
+        assertEquals("Title 1999", songs.getPlaylist(15).get(0).getTitle());
+    }
+
     private String play(int id) {
-        String url = _server.url("/station.m3u").toString();
+        return play(id, "/station.m3u");
+    }
+
+    private String play(int id, String path) {
+        String url = _server.url(path).toString();
         new MediaServiceController.PlayCommandBuilder(Uri.parse(url), "Test Station")
                 .id(id)
                 .defaultImageUrl(DEFAULT_ART)
@@ -149,18 +199,10 @@ public class MediaServiceTest {
     }
 
     /**
-     * Eight seconds of 8 kHz 16-bit mono silence as WAV, with an ICY metadata block after every second.
+     * Eight seconds of silence as WAV, with an ICY metadata block after every second.
      */
     private static byte[] icyWav(String[] titles) {
-        int seconds = 8;
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + seconds * META_INTERVAL)
-                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(seconds * META_INTERVAL);
-        byte[] audio = new byte[44 + seconds * META_INTERVAL];
-        System.arraycopy(header.array(), 0, audio, 0, 44);
-
+        byte[] audio = wav(8);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         for (int block = 0; block * META_INTERVAL < audio.length; block++) {
             stream.write(audio, block * META_INTERVAL, Math.min(META_INTERVAL, audio.length - block * META_INTERVAL));
@@ -172,5 +214,19 @@ public class MediaServiceTest {
             stream.write(new byte[length * 16 - metadata.length], 0, length * 16 - metadata.length);
         }
         return stream.toByteArray();
+    }
+
+    /**
+     * Seconds of 8 kHz 16-bit mono silence as WAV.
+     */
+    private static byte[] wav(int seconds) {
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + seconds * META_INTERVAL)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(seconds * META_INTERVAL);
+        byte[] audio = new byte[44 + seconds * META_INTERVAL];
+        System.arraycopy(header.array(), 0, audio, 0, 44);
+        return audio;
     }
 }
