@@ -44,12 +44,20 @@ final class Feeds extends Dispatcher {
      * @return true if a request's host and path contained the text
      */
     boolean requested(String hostAndPath) {
+        return requests(hostAndPath) > 0;
+    }
+
+    /**
+     * @return how many requests' host and path contained the text
+     */
+    int requests(String hostAndPath) {
+        int count = 0;
         for (String where : _requested) {
             if (where.contains(hostAndPath)) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     static String recentlyPlayed(String... entries) {

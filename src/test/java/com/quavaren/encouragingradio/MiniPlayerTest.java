@@ -1,5 +1,6 @@
 package com.quavaren.encouragingradio;
 
+import android.content.ComponentName;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,8 +12,12 @@ import com.google.android.material.navigation.NavigationView;
 import com.quavaren.encouragingradio.data.Constants;
 import com.quavaren.encouragingradio.player.PlayerFragment;
 import com.quavaren.encouragingradio.player.miniplayer.MiniPlayerFragment;
+import com.quavaren.media.service.MediaService;
 import com.quavaren.media.service.MediaServiceController;
 
+import java.time.Duration;
+
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
@@ -36,7 +41,9 @@ public class MiniPlayerTest {
 
     @After
     public void tearDown() throws Exception {
-        _server.shutdown();
+        if (_server != null) {
+            _server.shutdown();
+        }
     }
 
     @Test
@@ -76,6 +83,39 @@ public class MiniPlayerTest {
         shadowOf(activity.getMainLooper()).idle();
         PlayerFragment player = (PlayerFragment) MainActivityTest.content(activity);
         assertEquals(Constants.INDEX_JOY_FM, player.getArguments().getInt(PlayerFragment.EXTRA_STATION_INDEX));
+    }
+
+    @Test
+    public void miniPlayerAsksAgainAMinuteAfterAFeedError() throws Exception {
+        Feeds feeds = new Feeds().put("history_wxri", recentlyPlayed(entry("MUS", "Joyful Noise", "Band", LONG_AGO)))
+                .put("/search", Feeds.albumArt(null));
+        _server = TestApp.serve(feeds);
+        TestApp.mediaService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showPlayer(Constants.INDEX_JOY_FM);
+        shadowOf(activity.getMainLooper()).idle();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_donate, 0);
+        shadowOf(activity.getMainLooper()).idle();
+        View miniPlayer = miniPlayer(activity);
+        TestApp.waitFor(() -> text(miniPlayer, R.id.text_mini_player_songTitle).equals("Joyful Noise"));
+
+        feeds.put("history_wxri", new MockResponse().setResponseCode(503));
+        int requests = feeds.requests("history_wxri");
+        TestApp.waitFor(() -> TestApp.later(Duration.ofSeconds(10)) && feeds.requests("history_wxri") > requests);
+        feeds.put("history_wxri", recentlyPlayed(entry("MUS", "Make Way", "Band", LONG_AGO)));
+        TestApp.waitFor(() -> TestApp.later(Duration.ofMinutes(1))
+                && text(miniPlayer, R.id.text_mini_player_songTitle).equals("Make Way"));
+    }
+
+    @Test
+    public void playBeforeTheMediaServiceConnectsDoesNothing() {
+        shadowOf(TestApp.app()).declareComponentUnbindable(new ComponentName(TestApp.app(), MediaService.class));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View play = miniPlayer(activity).findViewById(R.id.button_mini_player_play);
+
+        play.performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertFalse(play.isSelected());
     }
 
     private static View miniPlayer(MainActivity activity) {

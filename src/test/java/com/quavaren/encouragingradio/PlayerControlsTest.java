@@ -102,6 +102,23 @@ public class PlayerControlsTest {
     }
 
     @Test
+    public void scanWithNoCheckedPresetKeepsTheStationAndWithOneScansToIt() {
+        PreferencesManager prefs = new PreferencesManager(_activity);
+        prefs.setPresetStations("[{\"_stationName\":\"Station Four\",\"_isSelected\":false,\"stationIndex\":6}]");
+        openPlayer(Constants.INDEX_THEGIFT);
+        _activity.findViewById(R.id.textButton_player_scanStations).performClick();
+        idle();
+        assertEquals(Constants.STATION_ARRAY[Constants.INDEX_THEGIFT].getStreamUrl(), _mediaController.getOriginalUri());
+
+        prefs.setPresetStations("[{\"_stationName\":\"Station Four\",\"_isSelected\":true,\"stationIndex\":6}]");
+        openPlayer(Constants.INDEX_THEGIFT);
+        _activity.findViewById(R.id.textButton_player_scanStations).performClick();
+        idle();
+        assertEquals(Constants.SECONDARY_STATION_ARRAY[Constants.SECONDARY_INDEX_JOY_FM].getStreamUrl(),
+                _mediaController.getOriginalUri());
+    }
+
+    @Test
     public void facebookMenuItemOpensTheStationsPage() {
         openPlayer(Constants.INDEX_JOY_FM);
         Toolbar toolbar = _activity.findViewById(R.id.toolbar);

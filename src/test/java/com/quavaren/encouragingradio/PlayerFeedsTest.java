@@ -11,6 +11,7 @@ import com.quavaren.encouragingradio.player.banner.BannerFragment;
 
 import java.time.Duration;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
@@ -77,6 +78,19 @@ public class PlayerFeedsTest {
     }
 
     @Test
+    public void songFeedThatAnswersWithAnErrorIsAskedAgainAMinuteLater() throws Exception {
+        _feeds.put("/search", albumArt(null));
+        openPlayer();
+        TestApp.waitFor(() -> text(R.id.text_player_songTitle).equals("Amazing Grace"));
+
+        _feeds.put(HISTORY, new MockResponse().setResponseCode(503));
+        int requests = _feeds.requests(HISTORY);
+        TestApp.waitFor(() -> TestApp.later(Duration.ofSeconds(10)) && _feeds.requests(HISTORY) > requests);
+        _feeds.put(HISTORY, recentlyPlayed(entry("MUS", "Be Still", "Quartet", LONG_AGO)));
+        TestApp.waitFor(() -> TestApp.later(Duration.ofMinutes(1)) && text(R.id.text_player_songTitle).equals("Be Still"));
+    }
+
+    @Test
     public void verseShowsTheFeedsLatestItemAsText() throws Exception {
         _feeds.put("www.spiritfm.com/feed/?post_type=daily_verse",
                 Feeds.verses("Psalm 23:1", "<p>The Lord is my <b>shepherd</b>; I shall not want.</p>"));
@@ -100,7 +114,7 @@ public class PlayerFeedsTest {
         shadowOf(_activity.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(1, pager.getCurrentItem());
 
-        for (Fragment fragment : _activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : MainActivityTest.content(_activity).getChildFragmentManager().getFragments()) {
             if (fragment instanceof BannerFragment
                     && fragment.getArguments().getString(BannerFragment.EXTRA_URL).endsWith("/give")) {
                 fragment.getView().findViewById(R.id.image_banner).performClick();
@@ -109,6 +123,11 @@ public class PlayerFeedsTest {
         Intent website = shadowOf(_activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, website.getAction());
         assertEquals("https://www.station-one.example/give", website.getDataString());
+
+        _activity.onBackPressed(); // the banner pages leave with the player
+        shadowOf(_activity.getMainLooper()).idle();
+        assertTrue(_activity.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(fragment -> fragment instanceof BannerFragment));
     }
 
     private void openPlayer() {

@@ -6,6 +6,8 @@ import android.widget.TextView;
 import com.quavaren.encouragingradio.donate.DonateFragment;
 import com.quavaren.encouragingradio.player.PlayerFragment;
 
+import java.time.Duration;
+
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
@@ -81,5 +83,22 @@ public class StationsTest {
         shadowOf(activity.getMainLooper()).idle();
         PlayerFragment player = (PlayerFragment) MainActivityTest.content(activity);
         assertEquals(3, player.getArguments().getInt(PlayerFragment.EXTRA_STATION_INDEX));
+    }
+
+    @Test
+    public void aFeedThatAnswersWithAnErrorIsAskedAgainAMinuteLater() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (String feed : FEEDS) {
+            TestApp.waitFor(() -> _feeds.requested(feed));
+        }
+        for (int i = 0; i < FEEDS.length; i++) {
+            _feeds.put(FEEDS[i], recentlyPlayed(entry("MUS", "Song " + i, "Artist " + i, LONG_AGO)));
+        }
+
+        for (int i = 0; i < CARDS.length; i++) {
+            TextView title = activity.findViewById(CARDS[i][1]);
+            TestApp.waitFor(() -> TestApp.later(Duration.ofMinutes(1)) && title.getText().length() > 0);
+            assertEquals("Song " + i, title.getText().toString());
+        }
     }
 }

@@ -95,6 +95,14 @@ public final class TestApp {
         assertTrue(condition.getAsBoolean());
     }
 
+    /**
+     * Moves the main looper's clock on, running what falls due; true, to be joined to a condition of waitFor().
+     */
+    public static boolean later(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        return true;
+    }
+
     private static HttpUrl toLocal(HttpUrl url, HttpUrl local) {
         return url.newBuilder().scheme("http").host(local.host()).port(local.port()).build();
     }

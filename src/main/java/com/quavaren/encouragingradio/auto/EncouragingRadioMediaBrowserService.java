@@ -79,8 +79,8 @@ public class EncouragingRadioMediaBrowserService extends MediaBrowserServiceComp
         if (_mediaServiceBinder != null) {
             _mediaServiceBinder.setMediaSessionDelegate(null);
             _mediaServiceBinder = null;
-            unbindService(_serviceConnection);
         }
+        unbindService(_serviceConnection);
     }
 
     @Nullable

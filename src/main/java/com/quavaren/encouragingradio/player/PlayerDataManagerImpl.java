@@ -55,7 +55,7 @@ class PlayerDataManagerImpl implements PlayerDataManager {
             if (response.isSuccessful()) {
                 RecentlyPlayedFeed.Entry currentEntry = response.body().getLatestEntry();
                 if (currentEntry != null) {
-                    getAlbumArt(currentEntry.getArtist(), currentEntry.getTitle(), _station.hashCode(), _station.getStreamName());
+                    getAlbumArt(currentEntry.getArtist(), currentEntry.getTitle(), _station.getStationIndex(), _station.getStreamName());
 
                     Long startTime = Formatter.fromStringToTimestamp(currentEntry.getStartTime());
                     Log.d(TAG, "Start: " + startTime);
@@ -73,6 +73,8 @@ class PlayerDataManagerImpl implements PlayerDataManager {
                 } else {
                     _handler.postDelayed(_recentlyPlayedRunnable, POST_DELAY_LONG);
                 }
+            } else {
+                _handler.postDelayed(_recentlyPlayedRunnable, POST_DELAY_LONG);
             }
         }
 

@@ -109,7 +109,7 @@ public class PlayerFragment extends MvpFragment<PlayerView, PlayerPresenter>
         _verseTitle = (TextView) root.findViewById(R.id.text_player_verseTitle);
 
         _viewPager = (ViewPager) root.findViewById(R.id.pager_player_rotating_banners);
-        _viewPagerAdapter = new BannerFragmentStatePagerAdapter(getFragmentManager());
+        _viewPagerAdapter = new BannerFragmentStatePagerAdapter(getChildFragmentManager());
         _viewPager.setAdapter(_viewPagerAdapter);
 
         return root;

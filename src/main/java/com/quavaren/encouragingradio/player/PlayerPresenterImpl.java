@@ -124,13 +124,16 @@ class PlayerPresenterImpl extends MvpBasePresenter<PlayerView>
 
     @Override
     public void onScanStationsClicked() {
+        if (_newPresets.isEmpty()) {
+            return;
+        }
         Preset currentStreamIndex;
         int stationNum = _station.getStationIndex();
         if (_index < _newPresets.size()) {
             if (_newPresets.get(_index).getStationIndex() == stationNum && _index < _newPresets.size() - 1) {
                 currentStreamIndex = _newPresets.get(++_index);
             } else {
-                if (stationNum == 6 && _index == 0) {
+                if (stationNum == 6 && _index == 0 && _newPresets.size() > 1) {
                     currentStreamIndex = _newPresets.get(++_index);
                 } else {
                     currentStreamIndex = _newPresets.get(_index);

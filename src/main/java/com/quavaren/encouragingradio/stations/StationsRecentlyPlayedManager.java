@@ -153,6 +153,8 @@ class StationsRecentlyPlayedManager {
                             _handler.postDelayed(_spiritRunnable, POST_DELAY_LONG);
                         }
                     }
+                } else {
+                    _handler.postDelayed(_spiritRunnable, POST_DELAY_LONG);
                 }
             }
 
@@ -197,6 +199,8 @@ class StationsRecentlyPlayedManager {
                             _handler.postDelayed(_walkRunnable, POST_DELAY_LONG);
                         }
                     }
+                } else {
+                    _handler.postDelayed(_walkRunnable, POST_DELAY_LONG);
                 }
             }
 
@@ -241,6 +245,8 @@ class StationsRecentlyPlayedManager {
                             _handler.postDelayed(_wcqrRunnable, POST_DELAY_LONG);
                         }
                     }
+                } else {
+                    _handler.postDelayed(_wcqrRunnable, POST_DELAY_LONG);
                 }
             }
 
@@ -285,6 +291,8 @@ class StationsRecentlyPlayedManager {
                             _handler.postDelayed(_joyRunnable, POST_DELAY_LONG);
                         }
                     }
+                } else {
+                    _handler.postDelayed(_joyRunnable, POST_DELAY_LONG);
                 }
             }
 
@@ -329,6 +337,8 @@ class StationsRecentlyPlayedManager {
                             _handler.postDelayed(_perRunnable, POST_DELAY_LONG);
                         }
                     }
+                } else {
+                    _handler.postDelayed(_perRunnable, POST_DELAY_LONG);
                 }
             }
 
@@ -373,6 +383,8 @@ class StationsRecentlyPlayedManager {
                             _handler.postDelayed(_positiveRunnable, POST_DELAY_LONG);
                         }
                     }
+                } else {
+                    _handler.postDelayed(_positiveRunnable, POST_DELAY_LONG);
                 }
             }
 
@@ -417,6 +429,8 @@ class StationsRecentlyPlayedManager {
                             _handler.postDelayed(_theGiftRunnable, POST_DELAY_LONG);
                         }
                     }
+                } else {
+                    _handler.postDelayed(_theGiftRunnable, POST_DELAY_LONG);
                 }
             }
 

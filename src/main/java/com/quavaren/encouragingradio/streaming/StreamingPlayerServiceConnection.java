@@ -96,7 +96,7 @@ public class StreamingPlayerServiceConnection implements ServiceConnection {
         public void play(int id, String name, int iconId, String streamUrl) {
             new MediaServiceController.PlayCommandBuilder(Uri.parse(streamUrl), name)
                     .id(id)
-                    .defaultImageUrl("android.resource://drawable/" + iconId)
+                    .defaultImageUrl("android.resource://" + _mediaServiceController.getPackageName() + "/" + iconId)
                     .loadAlbumArt(true)
                     .captureMetadata(true)
                     .execute(_transportControls);

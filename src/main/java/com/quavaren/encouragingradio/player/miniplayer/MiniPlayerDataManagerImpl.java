@@ -80,7 +80,7 @@ class MiniPlayerDataManagerImpl implements PlayerDataManager {
                 RecentlyPlayedFeed.Entry entry = response.body().getLatestEntry();
 
                 if (entry != null) {
-                    getAlbumArt(entry.getArtist(), entry.getTitle(), _station.hashCode(),
+                    getAlbumArt(entry.getArtist(), entry.getTitle(), _station.getStationIndex(),
                             _station.getStreamName());
                     Long timestamp = Formatter.fromStringToTimestamp(entry.getStartTime());
                     if (timestamp != null) {
@@ -98,6 +98,8 @@ class MiniPlayerDataManagerImpl implements PlayerDataManager {
                 } else {
                     _handler.postDelayed(_recentlyPlayedRunnable, 60000L);
                 }
+            } else {
+                _handler.postDelayed(_recentlyPlayedRunnable, 60000L);
             }
         }
 

@@ -41,6 +41,9 @@ class MiniPlayerPresenterImpl extends MvpBasePresenter<MiniPlayerView> implement
 
     @Override
     public void onPlayClicked() {
+        if (_streamingPlayerManager == null) {
+            return;
+        }
         if (_streamingPlayerManager.isPlaying() || _streamingPlayerManager.isBuffering()) {
             _streamingPlayerManager.stop();
             _playerDataManager.stop();
