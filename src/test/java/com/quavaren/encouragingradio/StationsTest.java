@@ -87,6 +87,7 @@ public class StationsTest {
 
     @Test
     public void aFeedThatAnswersWithAnErrorIsAskedAgainAMinuteLater() throws Exception {
+        // No feed is served yet: each first request is answered 404
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String feed : FEEDS) {
             TestApp.waitFor(() -> _feeds.requested(feed));
