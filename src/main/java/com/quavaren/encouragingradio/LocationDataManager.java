@@ -15,6 +15,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.quavaren.encouragingradio.data.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -202,13 +203,13 @@ class LocationDataManager
 
         switch (fBestLocation.getProvider()) {
             case "SPIRIT":
-                return 0;
+                return Constants.INDEX_SPIRIT_FM;
             case "WALK":
-                return 1;
+                return Constants.INDEX_WALK_FM;
             case "WCQR":
-                return 2;
+                return Constants.INDEX_WCQR;
             case "PER":
-                return 4;
+                return Constants.INDEX_PER_FM;
             default:
                 return -1;
         }

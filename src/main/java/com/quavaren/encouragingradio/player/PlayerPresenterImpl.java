@@ -133,7 +133,7 @@ class PlayerPresenterImpl extends MvpBasePresenter<PlayerView>
             if (_newPresets.get(_index).getStationIndex() == stationNum && _index < _newPresets.size() - 1) {
                 currentStreamIndex = _newPresets.get(++_index);
             } else {
-                if (stationNum == 6 && _index == 0 && _newPresets.size() > 1) {
+                if (stationNum == Constants.INDEX_THEGIFT && _index == 0 && _newPresets.size() > 1) {
                     currentStreamIndex = _newPresets.get(++_index);
                 } else {
                     currentStreamIndex = _newPresets.get(_index);

@@ -69,13 +69,13 @@ public class PresetsDialogFragment extends DialogFragment implements OnStartDrag
 
             }
 
-            _secondaryStations.add(_stations.get(6));
-            _secondaryStations.add(_stations.get(4));
-            _secondaryStations.add(_stations.get(0));
-            _secondaryStations.add(_stations.get(2));
-            _secondaryStations.add(_stations.get(1));
-            _secondaryStations.add(_stations.get(5));
-            _secondaryStations.add(_stations.get(3));
+            _secondaryStations.add(_stations.get(Constants.INDEX_THEGIFT));
+            _secondaryStations.add(_stations.get(Constants.INDEX_PER_FM));
+            _secondaryStations.add(_stations.get(Constants.INDEX_SPIRIT_FM));
+            _secondaryStations.add(_stations.get(Constants.INDEX_WCQR));
+            _secondaryStations.add(_stations.get(Constants.INDEX_WALK_FM));
+            _secondaryStations.add(_stations.get(Constants.INDEX_POSITIVE_GOLD));
+            _secondaryStations.add(_stations.get(Constants.INDEX_JOY_FM));
         } else {
             Log.d("PresetDialog", "null");
 

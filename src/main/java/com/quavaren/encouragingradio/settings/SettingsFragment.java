@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.hannesdorfmann.mosby.mvp.MvpFragment;
+import com.quavaren.encouragingradio.BuildConfig;
 import com.quavaren.encouragingradio.MainActivity;
 import com.quavaren.encouragingradio.PreferencesManager;
 import com.quavaren.encouragingradio.R;
@@ -48,7 +49,7 @@ public class SettingsFragment extends MvpFragment<SettingsView, SettingsPresente
         mTutorialManager = new TutorialManager(getContext());
 
         TextView versionName = (TextView) v.findViewById(R.id.text_settings_versionName);
-        versionName.setText(getString(R.string.settings_version_number, "2.9.9.1"));
+        versionName.setText(getString(R.string.settings_version_number, BuildConfig.VERSION_NAME));
 
         _autoplayMusic = (SwitchCompat) v.findViewById(R.id.switch_settings_autoplayMusic);
         _autoplayMusic.setOnCheckedChangeListener(this);
@@ -139,32 +140,32 @@ public class SettingsFragment extends MvpFragment<SettingsView, SettingsPresente
             oldList[i] = Constants.STATION_ARRAY[i].getStreamName();
         }
 
-        _secondaryStations.add(oldList[6]);
-        FavoriteStation favoriteStation0 = new FavoriteStation(oldList[0], 6);
+        _secondaryStations.add(oldList[Constants.INDEX_THEGIFT]);
+        FavoriteStation favoriteStation0 = new FavoriteStation(oldList[0], Constants.INDEX_THEGIFT);
 
 
-        _secondaryStations.add(oldList[4]);
-        FavoriteStation favoriteStation1 = new FavoriteStation(oldList[1], 4);
+        _secondaryStations.add(oldList[Constants.INDEX_PER_FM]);
+        FavoriteStation favoriteStation1 = new FavoriteStation(oldList[1], Constants.INDEX_PER_FM);
 
 
-        _secondaryStations.add(oldList[0]);
-        FavoriteStation favoriteStation2 = new FavoriteStation(oldList[2], 0);
+        _secondaryStations.add(oldList[Constants.INDEX_SPIRIT_FM]);
+        FavoriteStation favoriteStation2 = new FavoriteStation(oldList[2], Constants.INDEX_SPIRIT_FM);
 
 
-        _secondaryStations.add(oldList[2]);
-        FavoriteStation favoriteStation3 = new FavoriteStation(oldList[3], 2);
+        _secondaryStations.add(oldList[Constants.INDEX_WCQR]);
+        FavoriteStation favoriteStation3 = new FavoriteStation(oldList[3], Constants.INDEX_WCQR);
 
 
-        _secondaryStations.add(oldList[1]);
-        FavoriteStation favoriteStation4 = new FavoriteStation(oldList[4], 1);
+        _secondaryStations.add(oldList[Constants.INDEX_WALK_FM]);
+        FavoriteStation favoriteStation4 = new FavoriteStation(oldList[4], Constants.INDEX_WALK_FM);
 
 
-        _secondaryStations.add(oldList[5]);
-        FavoriteStation favoriteStation5 = new FavoriteStation(oldList[5], 5);
+        _secondaryStations.add(oldList[Constants.INDEX_POSITIVE_GOLD]);
+        FavoriteStation favoriteStation5 = new FavoriteStation(oldList[5], Constants.INDEX_POSITIVE_GOLD);
 
 
-        _secondaryStations.add(oldList[3]);
-        FavoriteStation favoriteStation6 = new FavoriteStation(oldList[6], 3);
+        _secondaryStations.add(oldList[Constants.INDEX_JOY_FM]);
+        FavoriteStation favoriteStation6 = new FavoriteStation(oldList[6], Constants.INDEX_JOY_FM);
 
 
         for (int i = 0; i < _secondaryStations.size(); i++) {
@@ -191,44 +192,44 @@ public class SettingsFragment extends MvpFragment<SettingsView, SettingsPresente
                 if (index == 0) {
                     Log.d(TAG, "0");
 
-                    presenter.onEditFavoriteStationSubmit(6);
+                    presenter.onEditFavoriteStationSubmit(Constants.INDEX_THEGIFT);
                     presenter.onSavePosition(index);
 
                 } else if (index == 1) {
                     Log.d(TAG, "1");
 
-                    presenter.onEditFavoriteStationSubmit(4);
+                    presenter.onEditFavoriteStationSubmit(Constants.INDEX_PER_FM);
                     presenter.onSavePosition(index);
 
                 } else if (index == 2) {
                     Log.d(TAG, "2");
 
-                    presenter.onEditFavoriteStationSubmit(0);
+                    presenter.onEditFavoriteStationSubmit(Constants.INDEX_SPIRIT_FM);
                     presenter.onSavePosition(index);
 
                 } else if (index == 3) {
                     Log.d(TAG, "3");
 
-                    presenter.onEditFavoriteStationSubmit(2);
+                    presenter.onEditFavoriteStationSubmit(Constants.INDEX_WCQR);
                     presenter.onSavePosition(index);
 
                 } else if (index == 4) {
                     Log.d(TAG, "4");
 
-                    presenter.onEditFavoriteStationSubmit(1);
+                    presenter.onEditFavoriteStationSubmit(Constants.INDEX_WALK_FM);
                     presenter.onSavePosition(index);
 
                 } else if (index == 5) {
                     Log.d(TAG, "5");
 
-                    presenter.onEditFavoriteStationSubmit(5);
+                    presenter.onEditFavoriteStationSubmit(Constants.INDEX_POSITIVE_GOLD);
                     presenter.onSavePosition(index);
 
 
                 } else if (index == 6) {
                     Log.d(TAG, "6");
 
-                    presenter.onEditFavoriteStationSubmit(3);
+                    presenter.onEditFavoriteStationSubmit(Constants.INDEX_JOY_FM);
                     presenter.onSavePosition(index);
 
 
@@ -266,7 +267,7 @@ public class SettingsFragment extends MvpFragment<SettingsView, SettingsPresente
 
     @Override
     public void showTutorial() {
-        mTutorialManager.putBoolean("TUTORIAL_WATCHED", false);
+        mTutorialManager.putBoolean(TutorialManager.TUTORIAL_WATCHED, false);
         Intent i = new Intent(getActivity(), TutorialActivity.class);
         i.putExtra("Key", 1);
         startActivity(i);

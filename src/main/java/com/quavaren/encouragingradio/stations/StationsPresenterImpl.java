@@ -2,6 +2,7 @@ package com.quavaren.encouragingradio.stations;
 
 import com.hannesdorfmann.mosby.mvp.MvpBasePresenter;
 import com.quavaren.encouragingradio.MainRouter;
+import com.quavaren.encouragingradio.data.Constants;
 import com.quavaren.encouragingradio.data.RecentlyPlayedFeed;
 import com.quavaren.encouragingradio.data.service.RecentlyPlayedService;
 import com.quavaren.encouragingradio.firebase.analytics.FirebaseAnalyticsManager;
@@ -45,43 +46,43 @@ class StationsPresenterImpl extends MvpBasePresenter<StationsView> implements St
 
     @Override
     public void onSpiritClicked() {
-        _router.showPlayer(0);
+        _router.showPlayer(Constants.INDEX_SPIRIT_FM);
         _firebaseAnalyticsManager.logOpenStationEvent("Spirit FM", FIREBASE_ANALYTICS_SOURCE);
     }
 
     @Override
     public void onWalkClicked() {
-        _router.showPlayer(1);
+        _router.showPlayer(Constants.INDEX_WALK_FM);
         _firebaseAnalyticsManager.logOpenStationEvent("Walk FM", FIREBASE_ANALYTICS_SOURCE);
     }
 
     @Override
     public void onWcqrClicked() {
-        _router.showPlayer(2);
+        _router.showPlayer(Constants.INDEX_WCQR);
         _firebaseAnalyticsManager.logOpenStationEvent("88.3 WCQR", FIREBASE_ANALYTICS_SOURCE);
     }
 
     @Override
     public void onJoyClicked() {
-        _router.showPlayer(3);
+        _router.showPlayer(Constants.INDEX_JOY_FM);
         _firebaseAnalyticsManager.logOpenStationEvent("Joy FM", FIREBASE_ANALYTICS_SOURCE);
     }
 
     @Override
     public void onPerClicked() {
-        _router.showPlayer(4);
+        _router.showPlayer(Constants.INDEX_PER_FM);
         _firebaseAnalyticsManager.logOpenStationEvent("WPER", FIREBASE_ANALYTICS_SOURCE);
     }
 
     @Override
     public void onPositiveClicked() {
-        _router.showPlayer(5);
+        _router.showPlayer(Constants.INDEX_POSITIVE_GOLD);
         _firebaseAnalyticsManager.logOpenStationEvent("Positive Gold", FIREBASE_ANALYTICS_SOURCE);
     }
 
     @Override
     public void onTheGiftClicked() {
-        _router.showPlayer(6);
+        _router.showPlayer(Constants.INDEX_THEGIFT);
         _firebaseAnalyticsManager.logOpenStationEvent("The Gift", FIREBASE_ANALYTICS_SOURCE);
     }
 

@@ -10,6 +10,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.quavaren.encouragingradio.BuildConfig;
 import com.quavaren.encouragingradio.MainActivity;
 import com.quavaren.encouragingradio.R;
 import com.quavaren.encouragingradio.util.TutorialManager;
@@ -79,7 +80,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
                                     if(mIsLastPage) {
                                         mIsLastPage = false;
                                         mTutorialManager.putBoolean(TutorialManager.TUTORIAL_WATCHED, true);
-                                        mTutorialManager.setVersionCode(73);
+                                        mTutorialManager.setVersionCode(BuildConfig.VERSION_CODE);
                                         startMainActivity();
                                         finish();
                                     }
@@ -95,7 +96,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
 
     void onNextClick() {
             mTutorialManager.putBoolean(TutorialManager.TUTORIAL_WATCHED, true);
-            mTutorialManager.setVersionCode(73);
+            mTutorialManager.setVersionCode(BuildConfig.VERSION_CODE);
             startMainActivity();
     }
 

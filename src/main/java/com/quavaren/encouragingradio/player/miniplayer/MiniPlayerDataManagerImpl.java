@@ -87,19 +87,19 @@ class MiniPlayerDataManagerImpl implements PlayerDataManager {
                         // end of the current song
                         timestamp += Long.valueOf(entry.getDuration());
                         if (timestamp < System.currentTimeMillis()) {
-                            _handler.postDelayed(_recentlyPlayedRunnable, 10000L);
+                            _handler.postDelayed(_recentlyPlayedRunnable, POST_DELAY_SHORT);
                         } else {
                             long nextTime = timestamp - System.currentTimeMillis();
                             _handler.postDelayed(_recentlyPlayedRunnable, nextTime);
                         }
                     } else {
-                        _handler.postDelayed(_recentlyPlayedRunnable, 60000L);
+                        _handler.postDelayed(_recentlyPlayedRunnable, POST_DELAY_LONG);
                     }
                 } else {
-                    _handler.postDelayed(_recentlyPlayedRunnable, 60000L);
+                    _handler.postDelayed(_recentlyPlayedRunnable, POST_DELAY_LONG);
                 }
             } else {
-                _handler.postDelayed(_recentlyPlayedRunnable, 60000L);
+                _handler.postDelayed(_recentlyPlayedRunnable, POST_DELAY_LONG);
             }
         }
 
@@ -107,7 +107,7 @@ class MiniPlayerDataManagerImpl implements PlayerDataManager {
         public void onFailure(Call<RecentlyPlayedFeed> call, Throwable t) {
             if (!call.isCanceled()) {
                 _recentlyPlayedCall = null;
-                _handler.postDelayed(_recentlyPlayedRunnable, 60000L);
+                _handler.postDelayed(_recentlyPlayedRunnable, POST_DELAY_LONG);
             }
         }
     };
