@@ -217,7 +217,7 @@ public class MediaService
             Log.d(TAG, "safeStart service started normal");
         } catch (IllegalStateException e) {
             // Starting service failed. Try to start it as a foreground service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent.putExtra(EXTRA_FORCE_FOREGROUND, true));
                 Log.d(TAG, "safeStart service started as foreground");
             } else {
@@ -301,7 +301,7 @@ public class MediaService
         registerReceiver(_noisyAudioStreamReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
         // Register connectivity action receiver
-        registerReceiver(_connectivityActionBroadcastReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(_connectivityActionBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Restore queue state
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -574,7 +574,7 @@ public class MediaService
     }
 
     void newMetadataBitmap(Bitmap bitmap) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Object rcc = _mediaSession.getRemoteControlClient();
             if (rcc != null) {
                 Bitmap copiedBitmap = bitmap.copy(bitmap.getConfig(), false);
@@ -921,11 +921,11 @@ public class MediaService
         }
 
         Bundle extras = new Bundle(5);
-        extras.putBoolean("queueAutoAdvance", _queueAutoAdvance);
-        extras.putInt("queuePosition", _queueCurrentPosition);
-        extras.putString("originalUri", _audioStreamInfo.initialUrl);
-        extras.putString("remoteUri", _audioStreamInfo.remoteUrl);
-        extras.putBoolean("isStreaming",
+        extras.putBoolean(MediaServiceController.PLAYBACK_STATE_EXTRA_QUEUE_AUTO_ADVANCE, _queueAutoAdvance);
+        extras.putInt(MediaServiceController.PLAYBACK_STATE_EXTRA_QUEUE_POSITION, _queueCurrentPosition);
+        extras.putString(MediaServiceController.PLAYBACK_STATE_EXTRA_ORIGINAL_URI, _audioStreamInfo.initialUrl);
+        extras.putString(MediaServiceController.PLAYBACK_STATE_EXTRA_REMOTE_URI, _audioStreamInfo.remoteUrl);
+        extras.putBoolean(MediaServiceController.PLAYBACK_STATE_EXTRA_IS_STREAMING,
                 !"file".equalsIgnoreCase(_audioStreamInfo.getUri().getScheme()));
 
         // Start building state with Actions
@@ -958,7 +958,7 @@ public class MediaService
                     PlaybackStateCompat.ACTION_PLAY_FROM_URI |
                     builder.build().getActions());
             // Below API 21 a stopped player is reported as paused.
-            builder.setState(isPaused() || Build.VERSION.SDK_INT < 21
+            builder.setState(isPaused() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                             ? PlaybackStateCompat.STATE_PAUSED
                             : PlaybackStateCompat.STATE_STOPPED,
                     getPosition(),
@@ -993,11 +993,11 @@ public class MediaService
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
         builder.setActions(PlaybackStateCompat.ACTION_PLAY);
 
-        extras.putBoolean("queueAutoAdvance", _queueAutoAdvance);
-        extras.putInt("queuePosition", _queueCurrentPosition);
+        extras.putBoolean(MediaServiceController.PLAYBACK_STATE_EXTRA_QUEUE_AUTO_ADVANCE, _queueAutoAdvance);
+        extras.putInt(MediaServiceController.PLAYBACK_STATE_EXTRA_QUEUE_POSITION, _queueCurrentPosition);
         if (_audioStreamInfo != null) {
-            extras.putString("originalUri", _audioStreamInfo.initialUrl);
-            extras.putBoolean("isStreaming",
+            extras.putString(MediaServiceController.PLAYBACK_STATE_EXTRA_ORIGINAL_URI, _audioStreamInfo.initialUrl);
+            extras.putBoolean(MediaServiceController.PLAYBACK_STATE_EXTRA_IS_STREAMING,
                     !"file".equalsIgnoreCase(_audioStreamInfo.getUri().getScheme()));
         }
 
@@ -1518,39 +1518,39 @@ public class MediaService
         @Override
         public void onCommand(String command, Bundle extras, ResultReceiver cb) {
             switch (command) {
-                case "com.quavaren.media.service.COMMAND_RESTART":
+                case MediaServiceController.COMMAND_RESTART:
                     restart();
                     break;
                 // Queue auto advance calls
-                case "com.quavaren.media.service.COMMAND_QUEUE_AUTO_ADVANCE_ON":
+                case MediaServiceController.COMMAND_QUEUE_AUTO_ADVANCE_ON:
                     setQueueAutoAdvance(true);
                     break;
-                case "com.quavaren.media.service.COMMAND_QUEUE_AUTO_ADVANCE_OFF":
+                case MediaServiceController.COMMAND_QUEUE_AUTO_ADVANCE_OFF:
                     setQueueAutoAdvance(false);
                     break;
                 // Extras should contain full list of QueueItems.
-                case "com.quavaren.media.service.COMMAND_SET_QUEUE":
+                case MediaServiceController.COMMAND_SET_QUEUE:
                     try {
                         // Classloader must be set here for the arrayList be properly unparceled!
                         extras.setClassLoader(QueueItem.class.getClassLoader());
-                        List<QueueItem> queueItems = extras.getParcelableArrayList("queue");
-                        setQueue(extras.getInt("currentIndex"),
+                        List<QueueItem> queueItems = extras.getParcelableArrayList(MediaServiceController.SET_QUEUE_EXTRA_QUEUE);
+                        setQueue(extras.getInt(MediaServiceController.SET_QUEUE_EXTRA_CURRENT_INDEX),
                                 queueItems,
-                                extras.getString("queueTitle"));
+                                extras.getString(MediaServiceController.SET_QUEUE_EXTRA_QUEUE_TITLE));
                     } catch (BadParcelableException bpe) {
                         Log.w(TAG, "badParcelableException for set queue", bpe);
                         throw bpe;
                     }
                     break;
-                case "com.quavaren.media.service.COMMAND_SET_QUEUE_TITLE":
-                    setQueueTitle(extras.getString("queueTitle"));
+                case MediaServiceController.COMMAND_SET_QUEUE_TITLE:
+                    setQueueTitle(extras.getString(MediaServiceController.SET_QUEUE_EXTRA_QUEUE_TITLE));
                     break;
                 // String extra should contain the error message
-                case "com.quavaren.media.service.COMMAND_ERROR":
-                    error(extras != null ? extras.getString("message") : null);
+                case MediaServiceController.COMMAND_ERROR:
+                    error(extras != null ? extras.getString(MediaServiceController.ERROR_EXTRA_MESSAGE) : null);
                     break;
-                case "com.quavaren.media.service.COMMAND_PLAYBACK_SPEED":
-                    setPlaybackSpeed(extras.getFloat("playbackSpeed", 1.0f));
+                case MediaServiceController.COMMAND_PLAYBACK_SPEED:
+                    setPlaybackSpeed(extras.getFloat(MediaServiceController.PLAY_EXTRA_PLAYBACK_SPEED, 1.0f));
                     break;
             }
         }

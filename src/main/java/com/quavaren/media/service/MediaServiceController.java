@@ -515,7 +515,7 @@ public class MediaServiceController {
          */
         public void execute(@NonNull Context context) {
             Intent playIntent = new Intent(Intent.ACTION_VIEW, _uri, context, MediaService.class);
-            playIntent.putExtra("com.quavaren.media.AUDIO_STREAM_INFO", _extras);
+            playIntent.putExtra(MediaService.EXTRA_AUDIO_STREAM_INFO, _extras);
             MediaService.safeStart(context, playIntent);
         }
     }
