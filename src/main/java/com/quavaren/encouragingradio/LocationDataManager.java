@@ -84,9 +84,9 @@ class LocationDataManager
         } else if (LocationServices.FusedLocationApi.getLastLocation(_googleApiClient) != null) {
             _listener.onLocationRecieved(LocationServices.FusedLocationApi.getLastLocation(_googleApiClient));
         } else {
-            LocationRequest request = com.google.android.gms.location.LocationRequest.create();
+            LocationRequest request = LocationRequest.create();
             request.setNumUpdates(1);
-            request.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_LOW_POWER);
+            request.setPriority(LocationRequest.PRIORITY_LOW_POWER);
 
             LocationServices.FusedLocationApi.requestLocationUpdates(_googleApiClient, request, this);
         }

@@ -24,7 +24,7 @@ public class AboutFragment extends MvpFragment<AboutView, AboutPresenter> implem
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about_us, container, false);
 
-        TextView aboutTextView = (TextView) view.findViewById(R.id.text_about_parFM);
+        TextView aboutTextView = view.findViewById(R.id.text_about_parFM);
         aboutTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         return view;

@@ -96,19 +96,19 @@ public class PlayerFragment extends MvpFragment<PlayerView, PlayerPresenter>
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_player, container, false);
 
-        _playStopButton = (ImageButton) root.findViewById(R.id.button_player_play);
+        _playStopButton = root.findViewById(R.id.button_player_play);
         _playStopButton.setOnClickListener(this);
         root.findViewById(R.id.textButton_player_recentlyPlayed).setOnClickListener(this);
         root.findViewById(R.id.textButton_player_scanStations).setOnClickListener(this);
-        _albumArt = (ImageView) root.findViewById(R.id.image_player_albumArt);
-        _songTitle = (TextView) root.findViewById(R.id.text_player_songTitle);
-        _songArtist = (TextView) root.findViewById(R.id.text_player_songArtist);
-        _verseFeedTitle = (TextView) root.findViewById(R.id.text_player_verseFeedTitle);
-        _verseBody = (TextView) root.findViewById(R.id.text_player_verseBody);
+        _albumArt = root.findViewById(R.id.image_player_albumArt);
+        _songTitle = root.findViewById(R.id.text_player_songTitle);
+        _songArtist = root.findViewById(R.id.text_player_songArtist);
+        _verseFeedTitle = root.findViewById(R.id.text_player_verseFeedTitle);
+        _verseBody = root.findViewById(R.id.text_player_verseBody);
         _verseBody.setMovementMethod(new ScrollingMovementMethod());
-        _verseTitle = (TextView) root.findViewById(R.id.text_player_verseTitle);
+        _verseTitle = root.findViewById(R.id.text_player_verseTitle);
 
-        _viewPager = (ViewPager) root.findViewById(R.id.pager_player_rotating_banners);
+        _viewPager = root.findViewById(R.id.pager_player_rotating_banners);
         _viewPagerAdapter = new BannerFragmentStatePagerAdapter(getChildFragmentManager());
         _viewPager.setAdapter(_viewPagerAdapter);
 

@@ -74,8 +74,8 @@ public class PresetsAdapter extends RecyclerView.Adapter<PresetsAdapter.ViewHold
         public ViewHolder(View itemView) {
             super(itemView);
 
-            _checkBox = (CheckBox) itemView.findViewById(R.id.preset_checkbox);
-            _station = (TextView) itemView.findViewById(R.id.preset_station_name);
+            _checkBox = itemView.findViewById(R.id.preset_checkbox);
+            _station = itemView.findViewById(R.id.preset_station_name);
 
             _checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override

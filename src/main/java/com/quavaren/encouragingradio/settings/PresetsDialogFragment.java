@@ -46,7 +46,7 @@ public class PresetsDialogFragment extends DialogFragment implements OnStartDrag
         _gson = new Gson();
 
 
-        _rv = (RecyclerView) v.findViewById(R.id.presets_rv);
+        _rv = v.findViewById(R.id.presets_rv);
         _rv.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 

@@ -48,13 +48,13 @@ public class SettingsFragment extends MvpFragment<SettingsView, SettingsPresente
         v.findViewById(R.id.button_settings_tutorial).setOnClickListener(this);
         mTutorialManager = new TutorialManager(getContext());
 
-        TextView versionName = (TextView) v.findViewById(R.id.text_settings_versionName);
+        TextView versionName = v.findViewById(R.id.text_settings_versionName);
         versionName.setText(getString(R.string.settings_version_number, BuildConfig.VERSION_NAME));
 
-        _autoplayMusic = (SwitchCompat) v.findViewById(R.id.switch_settings_autoplayMusic);
+        _autoplayMusic = v.findViewById(R.id.switch_settings_autoplayMusic);
         _autoplayMusic.setOnCheckedChangeListener(this);
 
-        _pushNotifications = (SwitchCompat) v.findViewById(R.id.switch_settings_pushNotifications);
+        _pushNotifications = v.findViewById(R.id.switch_settings_pushNotifications);
         _pushNotifications.setOnCheckedChangeListener(this);
 
 

@@ -40,14 +40,14 @@ class CustomPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((LinearLayout) object);
+        return view == object;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = mLayoutInflater.inflate(R.layout.tutorial_item, container, false);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.tutorial_imageview);
+        ImageView imageView = view.findViewById(R.id.tutorial_imageview);
         imageView.setImageResource(mSlides[position]);
         container.addView(view);
 

@@ -42,7 +42,7 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
             setContentView(R.layout.activity_tutorial);
 
             mCustomPagerAdapter = new CustomPagerAdapter(this, mTutorialManager);
-            mViewPager = (ViewPager) findViewById(R.id.pager);
+            mViewPager = findViewById(R.id.pager);
             mViewPager.setAdapter(mCustomPagerAdapter);
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override

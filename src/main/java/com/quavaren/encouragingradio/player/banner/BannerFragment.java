@@ -33,7 +33,7 @@ public class BannerFragment extends MvpFragment<BannerView, BannerPresenter> imp
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_banner, container, false);
 
-        _bannerImage = (ImageView) v.findViewById(R.id.image_banner);
+        _bannerImage = v.findViewById(R.id.image_banner);
         _bannerImage.setOnClickListener(this);
 
         return v;

@@ -36,12 +36,12 @@ public class MiniPlayerFragment extends MvpFragment<MiniPlayerView,
 
         View card = v.findViewById(R.id.card_mini_player);
         card.setOnClickListener(this);
-        _playStopButton = (ImageButton) v.findViewById(R.id.button_mini_player_play);
+        _playStopButton = v.findViewById(R.id.button_mini_player_play);
         _playStopButton.setOnClickListener(this);
-        _albumArt = (ImageView) v.findViewById(R.id.image_mini_player_albumArt);
-        _stationLogo = (ImageView) v.findViewById(R.id.image_mini_player_stationLogo);
-        _songTitle = (TextView) v.findViewById(R.id.text_mini_player_songTitle);
-        _songArtist = (TextView) v.findViewById(R.id.text_mini_player_songArtist);
+        _albumArt = v.findViewById(R.id.image_mini_player_albumArt);
+        _stationLogo = v.findViewById(R.id.image_mini_player_stationLogo);
+        _songTitle = v.findViewById(R.id.text_mini_player_songTitle);
+        _songArtist = v.findViewById(R.id.text_mini_player_songArtist);
 
         return v;
     }

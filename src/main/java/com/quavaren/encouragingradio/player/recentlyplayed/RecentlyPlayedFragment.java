@@ -61,8 +61,8 @@ public class RecentlyPlayedFragment extends MvpLceDialogFragment<RecyclerView, L
         if (window != null) {
             WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams();
             windowParams.copyFrom(window.getAttributes());
-            windowParams.width = (int) ((double) getResources().getDisplayMetrics().widthPixels * 0.80);
-            windowParams.height = (int) ((double) getResources().getDisplayMetrics().heightPixels * 0.90);
+            windowParams.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.80);
+            windowParams.height = (int) (getResources().getDisplayMetrics().heightPixels * 0.90);
             window.setAttributes(windowParams);
         }
     }
