@@ -196,7 +196,7 @@ class LocationDataManager
         for (Location location20 : stationLocations) {
             float thisDistance = location.distanceTo(location20);
             if (thisDistance < fBestDistance) {
-                fBestDistance = location.distanceTo(location20);
+                fBestDistance = thisDistance;
                 fBestLocation = location20;
             }
         }

@@ -129,7 +129,6 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
     private void setPresetData() {
         gson = new Gson();
         _prefs = new PreferencesManager(this);
-        _presets = new ArrayList<>();
         String prefs = _prefs.getPresetStations();
         _presets = gson.fromJson(prefs, new TypeToken<List<Preset>>() {
         }.getType());

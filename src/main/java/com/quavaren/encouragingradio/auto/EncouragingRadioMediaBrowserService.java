@@ -184,7 +184,6 @@ public class EncouragingRadioMediaBrowserService extends MediaBrowserServiceComp
                 if (stationIndex >= 0) {
 
                     Station station = STATION_ARRAY[stationIndex];
-                    MediaServiceController.TransportControls controls = _transportControls;
 
                     int resId = station.getDefaultAlbumArt();
                     Resources res = getResources();
@@ -203,7 +202,7 @@ public class EncouragingRadioMediaBrowserService extends MediaBrowserServiceComp
                             .loadAlbumArt(true)
                             .defaultImageUrl(albumArt.toString());
 
-                    playCommandBuilder.execute(controls);
+                    playCommandBuilder.execute(_transportControls);
 
                     _preferencesManager.setLastStationIndex(stationIndex);
                 }

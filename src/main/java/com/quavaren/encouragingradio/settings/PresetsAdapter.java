@@ -19,7 +19,6 @@ import com.quavaren.encouragingradio.widget.OnStartDragListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 public class PresetsAdapter extends RecyclerView.Adapter<PresetsAdapter.ViewHolder>
         implements ItemTouchHelperAdapter {
@@ -54,11 +53,7 @@ public class PresetsAdapter extends RecyclerView.Adapter<PresetsAdapter.ViewHold
     // Persists the current order of the presets
     private void updatePositions() {
 
-        List<Preset> array = new ArrayList<>();
-
-        array.addAll(_stationsList);
-
-        String json = _gson.toJson(array);
+        String json = _gson.toJson(_stationsList);
 
         _prefs.setPresetStations("");
         _prefs.setPresetStations(json);
@@ -109,8 +104,7 @@ public class PresetsAdapter extends RecyclerView.Adapter<PresetsAdapter.ViewHold
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.presets_item, parent, false);
 
-        PresetsAdapter.ViewHolder vh = new PresetsAdapter.ViewHolder(v);
-        return vh;
+        return new PresetsAdapter.ViewHolder(v);
 
     }
 

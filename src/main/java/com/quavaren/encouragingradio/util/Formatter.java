@@ -15,16 +15,11 @@ public class Formatter {
         SimpleDateFormat simpleDateFormat =
                 new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.getDefault());
 
-        Long timestamp;
-
         try {
-            timestamp = simpleDateFormat.parse(stringDate).getTime();
+            return simpleDateFormat.parse(stringDate).getTime();
         } catch (ParseException parseException) {
             return null;
         }
-
-        return timestamp;
-
     }
 
     public static String fromStringToTime(String stringDate) {
@@ -35,15 +30,10 @@ public class Formatter {
         SimpleDateFormat simpleDateFormat1 =
                 new SimpleDateFormat("h:mm a", Locale.getDefault());
 
-        String stringTime;
-
         try {
-            stringTime = simpleDateFormat1.format(simpleDateFormat.parse(stringDate));
+            return simpleDateFormat1.format(simpleDateFormat.parse(stringDate));
         } catch (ParseException parseException) {
             return null;
         }
-
-        return stringTime;
-
     }
 }

@@ -7,8 +7,6 @@ public class RandomNumGenerator {
     int _rand;
 
     public static int randNum(){
-        Random myRand = new Random();
-        int myOtherRand = myRand.nextInt(5999) + 1;
-        return myOtherRand;
+        return new Random().nextInt(5999) + 1;
     }
 }

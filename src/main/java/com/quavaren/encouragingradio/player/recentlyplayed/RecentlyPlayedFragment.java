@@ -71,7 +71,7 @@ public class RecentlyPlayedFragment extends MvpLceDialogFragment<RecyclerView, L
     public RecentlyPlayedPresenter createPresenter() {
         int stationIndex = getArguments().getInt("EXTRA_STATION_INDEX", -1);
         Log.d(TAG, String.valueOf(stationIndex));
-        Station station = Constants.SECONDARY_STATION_ARRAY[getArguments().getInt("EXTRA_STATION_INDEX", -1)];
+        Station station = Constants.SECONDARY_STATION_ARRAY[stationIndex];
         RecentlyPlayedService recentlyPlayedService = ((RecentlyPlayedService.RecentlyPlayedServiceProvider) getActivity().getApplication()).getRecentlyPlayedService();
         Log.d(TAG, station.getStreamName());
         return new RecentlyPlayedPresenterImpl(station, recentlyPlayedService);

@@ -57,10 +57,7 @@ class RecentlyPlayedPresenterImpl extends MvpBasePresenter<RecentlyPlayedView> i
                         getView().showError(new EmptyListThrowable(), false);
                     } else {
                         // keep only the last five entries
-                        int start = Math.max(0, data.size() - 5);
-                        if (start >= 0) {
-                            data = data.subList(Math.max(0, data.size() - 5), data.size());
-                        }
+                        data = data.subList(Math.max(0, data.size() - 5), data.size());
                         Collections.reverse(data);
                         getView().setData(data);
                         getView().showContent();
