@@ -107,12 +107,12 @@ public class EncouragingRadioApplication extends Application
                     .build();
         }
 
-        Retrofit sRetrofit = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("http://radio.example/")
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .client(_okHttpClient)
                 .build();
-        _recentlyPlayedService = sRetrofit.create(RecentlyPlayedService.class);
+        _recentlyPlayedService = retrofit.create(RecentlyPlayedService.class);
     }
 
     private void initializeDailyVerseService() {
@@ -122,12 +122,12 @@ public class EncouragingRadioApplication extends Application
                     .build();
         }
 
-        Retrofit sRetrofit = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("http://radio.example/")
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .client(_okHttpClient)
                 .build();
-        _dailyVerseService = sRetrofit.create(DailyVerseService.class);
+        _dailyVerseService = retrofit.create(DailyVerseService.class);
     }
 
     private void initializeBannerService() {
@@ -137,11 +137,11 @@ public class EncouragingRadioApplication extends Application
                     .build();
         }
 
-        Retrofit sRetrofit = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("http://radio.example/")
                 .addConverterFactory(SimpleXmlConverterFactory.create())
                 .client(_okHttpClient)
                 .build();
-        _bannerService = sRetrofit.create(BannerService.class);
+        _bannerService = retrofit.create(BannerService.class);
     }
 }

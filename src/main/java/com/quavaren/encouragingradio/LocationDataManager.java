@@ -190,18 +190,18 @@ class LocationDataManager
         location19.setLongitude(-81.56);
         stationLocations.add(location19);
 
-        Location fBestLocation = location1;
-        float fBestDistance = location.distanceTo(fBestLocation);
+        Location bestLocation = location1;
+        float bestDistance = location.distanceTo(bestLocation);
 
-        for (Location location20 : stationLocations) {
-            float thisDistance = location.distanceTo(location20);
-            if (thisDistance < fBestDistance) {
-                fBestDistance = thisDistance;
-                fBestLocation = location20;
+        for (Location stationLocation : stationLocations) {
+            float thisDistance = location.distanceTo(stationLocation);
+            if (thisDistance < bestDistance) {
+                bestDistance = thisDistance;
+                bestLocation = stationLocation;
             }
         }
 
-        switch (fBestLocation.getProvider()) {
+        switch (bestLocation.getProvider()) {
             case "SPIRIT":
                 return Constants.INDEX_SPIRIT_FM;
             case "WALK":

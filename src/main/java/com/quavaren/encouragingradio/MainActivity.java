@@ -68,14 +68,14 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
     private PreferencesManager _prefs;
     private Gson gson;
 
-    private TutorialManager mPrefs;
+    private TutorialManager _tutorialManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mPrefs = new TutorialManager(getApplicationContext());
+        _tutorialManager = new TutorialManager(getApplicationContext());
         setPresetData();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -149,8 +149,8 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
         } else {
 
             Preset preset = new Preset(Constants.SECONDARY_STATION_ARRAY[0].getStreamName(), Constants.SECONDARY_STATION_ARRAY[0].getStationIndex(), true);
-            Preset setFalse = new Preset(Constants.SECONDARY_STATION_ARRAY[0].getStreamName(), Constants.SECONDARY_STATION_ARRAY[0].getStationIndex(), false);
-            if (!_presets.contains(preset) && !_presets.contains(setFalse)) {
+            Preset unselectedPreset = new Preset(Constants.SECONDARY_STATION_ARRAY[0].getStreamName(), Constants.SECONDARY_STATION_ARRAY[0].getStationIndex(), false);
+            if (!_presets.contains(preset) && !_presets.contains(unselectedPreset)) {
                 Log.d(TAG, "Here Here Here");
                 _presets.add(preset);
 
@@ -207,7 +207,7 @@ public class MainActivity extends MvpActivity<MainView, MainPresenter> implement
     protected void onStop() {
         super.onStop();
         _streamConnection.disconnect();
-        mPrefs.setVersionCode(BuildConfig.VERSION_CODE);
+        _tutorialManager.setVersionCode(BuildConfig.VERSION_CODE);
     }
 
     @Override

@@ -29,9 +29,9 @@ public class RecentlyPlayedFeed {
 	}
 
 	public Entry getLatestEntry() {
-		List<Entry> entry = getRecentlyPlayedFeed();
-		if (entry.size() > 0) {
-			return entry.get(entry.size() - 1);
+		List<Entry> entries = getRecentlyPlayedFeed();
+		if (entries.size() > 0) {
+			return entries.get(entries.size() - 1);
 		} else {
 			return null;
 		}

@@ -171,12 +171,12 @@ class PlayerDataManagerImpl implements PlayerDataManager {
         _recentlyPlayedCall.enqueue(_recentlyPlayedCallback);
     }
 
-    private void getAlbumArt(String artist, String title, int stationId, String overrideStream) {
+    private void getAlbumArt(String artist, String title, int stationId, String stationName) {
         if (_albumArtLinkRequest != null) {
             _albumArtLinkRequest.cancel();
         }
 
-        _albumArtLinkRequest = new AlbumArtLinkRequest(artist, title, stationId, overrideStream, _albumArtCallback, _albumArtErrorCallback);
+        _albumArtLinkRequest = new AlbumArtLinkRequest(artist, title, stationId, stationName, _albumArtCallback, _albumArtErrorCallback);
 
         _requestQueue.add(_albumArtLinkRequest);
     }

@@ -203,15 +203,15 @@ public class PlayerFragment extends MvpFragment<PlayerView, PlayerPresenter>
     }
 
     @Override
-    public void setVerse(int verseTitle, String verse, String verseReference) {
-        _verseFeedTitle.setText(getString(verseTitle));
-        _verseTitle.setText(verse);
-        Spanned verseReferenceSpan = null;
-        if (verseReference != null) {
-            verseReferenceSpan = Html.fromHtml(verseReference);
+    public void setVerse(int verseFeedName, String verseTitle, String verseBody) {
+        _verseFeedTitle.setText(getString(verseFeedName));
+        _verseTitle.setText(verseTitle);
+        Spanned verseBodySpan = null;
+        if (verseBody != null) {
+            verseBodySpan = Html.fromHtml(verseBody);
         }
 
-        _verseBody.setText(verseReferenceSpan);
+        _verseBody.setText(verseBodySpan);
     }
 
     @Override

@@ -45,7 +45,7 @@ class PlayerPresenterImpl extends MvpBasePresenter<PlayerView>
     int _index;
 
     private List<Preset> presets;
-    private List<Preset> _newPresets;
+    private List<Preset> _selectedPresets;
 
     PlayerPresenterImpl(PreferencesManager prefs, MainRouter router, Station station,
                         RecentlyPlayedService recentlyPlayedService,
@@ -74,11 +74,11 @@ class PlayerPresenterImpl extends MvpBasePresenter<PlayerView>
     private void setPresets() {
         presets = _gson.fromJson(_prefs.getPresetStations(), new TypeToken<List<Preset>>() {
         }.getType());
-        _newPresets = new ArrayList<>();
+        _selectedPresets = new ArrayList<>();
         if (presets != null) {
             for (int i = 0; i < presets.size(); i++) {
                 if (presets.get(i).is_isSelected())
-                    _newPresets.add(presets.get(i));
+                    _selectedPresets.add(presets.get(i));
             }
         }
     }
@@ -124,19 +124,19 @@ class PlayerPresenterImpl extends MvpBasePresenter<PlayerView>
 
     @Override
     public void onScanStationsClicked() {
-        if (_newPresets.isEmpty()) {
+        if (_selectedPresets.isEmpty()) {
             return;
         }
-        Preset currentStreamIndex;
+        Preset nextPreset;
         int stationNum = _station.getStationIndex();
-        if (_index < _newPresets.size()) {
-            if (_newPresets.get(_index).getStationIndex() == stationNum && _index < _newPresets.size() - 1) {
-                currentStreamIndex = _newPresets.get(++_index);
+        if (_index < _selectedPresets.size()) {
+            if (_selectedPresets.get(_index).getStationIndex() == stationNum && _index < _selectedPresets.size() - 1) {
+                nextPreset = _selectedPresets.get(++_index);
             } else {
-                if (stationNum == Constants.INDEX_THEGIFT && _index == 0 && _newPresets.size() > 1) {
-                    currentStreamIndex = _newPresets.get(++_index);
+                if (stationNum == Constants.INDEX_THEGIFT && _index == 0 && _selectedPresets.size() > 1) {
+                    nextPreset = _selectedPresets.get(++_index);
                 } else {
-                    currentStreamIndex = _newPresets.get(_index);
+                    nextPreset = _selectedPresets.get(_index);
                 }
             }
             _index++;
@@ -144,10 +144,10 @@ class PlayerPresenterImpl extends MvpBasePresenter<PlayerView>
         } else {
             _index = 0;
             Log.d(TAG, "station 3: " + _index);
-            currentStreamIndex = _newPresets.get(_index);
+            nextPreset = _selectedPresets.get(_index);
             _index++;
         }
-        Station station = Constants.SECONDARY_STATION_ARRAY[currentStreamIndex.getStationIndex()];
+        Station station = Constants.SECONDARY_STATION_ARRAY[nextPreset.getStationIndex()];
 
         _firebaseAnalyticsManager.logOpenStationEvent(station.getStreamName(),
                 FIREBASE_ANALYTICS_SOURCE);

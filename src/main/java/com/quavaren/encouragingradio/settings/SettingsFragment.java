@@ -131,41 +131,41 @@ public class SettingsFragment extends MvpFragment<SettingsView, SettingsPresente
         String[] items = new String[Constants.STATION_ARRAY.length];
 
 
-        String[] oldList = new String[Constants.STATION_ARRAY.length];
+        String[] stationNames = new String[Constants.STATION_ARRAY.length];
 
 
         for (int i = 0; i < Constants.STATION_ARRAY.length; i++) {
 
             items[i] = Constants.STATION_ARRAY[i].getStreamName();
-            oldList[i] = Constants.STATION_ARRAY[i].getStreamName();
+            stationNames[i] = Constants.STATION_ARRAY[i].getStreamName();
         }
 
-        _secondaryStations.add(oldList[Constants.INDEX_THEGIFT]);
-        FavoriteStation favoriteStation0 = new FavoriteStation(oldList[0], Constants.INDEX_THEGIFT);
+        _secondaryStations.add(stationNames[Constants.INDEX_THEGIFT]);
+        FavoriteStation favoriteStation0 = new FavoriteStation(stationNames[0], Constants.INDEX_THEGIFT);
 
 
-        _secondaryStations.add(oldList[Constants.INDEX_PER_FM]);
-        FavoriteStation favoriteStation1 = new FavoriteStation(oldList[1], Constants.INDEX_PER_FM);
+        _secondaryStations.add(stationNames[Constants.INDEX_PER_FM]);
+        FavoriteStation favoriteStation1 = new FavoriteStation(stationNames[1], Constants.INDEX_PER_FM);
 
 
-        _secondaryStations.add(oldList[Constants.INDEX_SPIRIT_FM]);
-        FavoriteStation favoriteStation2 = new FavoriteStation(oldList[2], Constants.INDEX_SPIRIT_FM);
+        _secondaryStations.add(stationNames[Constants.INDEX_SPIRIT_FM]);
+        FavoriteStation favoriteStation2 = new FavoriteStation(stationNames[2], Constants.INDEX_SPIRIT_FM);
 
 
-        _secondaryStations.add(oldList[Constants.INDEX_WCQR]);
-        FavoriteStation favoriteStation3 = new FavoriteStation(oldList[3], Constants.INDEX_WCQR);
+        _secondaryStations.add(stationNames[Constants.INDEX_WCQR]);
+        FavoriteStation favoriteStation3 = new FavoriteStation(stationNames[3], Constants.INDEX_WCQR);
 
 
-        _secondaryStations.add(oldList[Constants.INDEX_WALK_FM]);
-        FavoriteStation favoriteStation4 = new FavoriteStation(oldList[4], Constants.INDEX_WALK_FM);
+        _secondaryStations.add(stationNames[Constants.INDEX_WALK_FM]);
+        FavoriteStation favoriteStation4 = new FavoriteStation(stationNames[4], Constants.INDEX_WALK_FM);
 
 
-        _secondaryStations.add(oldList[Constants.INDEX_POSITIVE_GOLD]);
-        FavoriteStation favoriteStation5 = new FavoriteStation(oldList[5], Constants.INDEX_POSITIVE_GOLD);
+        _secondaryStations.add(stationNames[Constants.INDEX_POSITIVE_GOLD]);
+        FavoriteStation favoriteStation5 = new FavoriteStation(stationNames[5], Constants.INDEX_POSITIVE_GOLD);
 
 
-        _secondaryStations.add(oldList[Constants.INDEX_JOY_FM]);
-        FavoriteStation favoriteStation6 = new FavoriteStation(oldList[6], Constants.INDEX_JOY_FM);
+        _secondaryStations.add(stationNames[Constants.INDEX_JOY_FM]);
+        FavoriteStation favoriteStation6 = new FavoriteStation(stationNames[6], Constants.INDEX_JOY_FM);
 
 
         for (int i = 0; i < _secondaryStations.size(); i++) {
@@ -259,10 +259,10 @@ public class SettingsFragment extends MvpFragment<SettingsView, SettingsPresente
     public void showEditPresetsView() {
         Log.d("TAG", "editPresets");
 
-        FragmentManager ft = getActivity().getFragmentManager();
+        FragmentManager fragmentManager = getActivity().getFragmentManager();
 
         PresetsDialogFragment dialogFragment = new PresetsDialogFragment();
-        dialogFragment.show(ft, "Presets Fragment");
+        dialogFragment.show(fragmentManager, "Presets Fragment");
     }
 
     @Override

@@ -101,11 +101,11 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
     }
 
     void startMainActivity() {
-        Intent services = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         if(mKey == 1){
-            services.putExtra("Key", mKey);
+            intent.putExtra("Key", mKey);
         }
-        startActivity(services);
+        startActivity(intent);
     }
 
     @Override

@@ -27,11 +27,11 @@ public class Formatter {
         SimpleDateFormat simpleDateFormat =
                 new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.getDefault());
 
-        SimpleDateFormat simpleDateFormat1 =
+        SimpleDateFormat timeFormat =
                 new SimpleDateFormat("h:mm a", Locale.getDefault());
 
         try {
-            return simpleDateFormat1.format(simpleDateFormat.parse(stringDate));
+            return timeFormat.format(simpleDateFormat.parse(stringDate));
         } catch (ParseException parseException) {
             return null;
         }

@@ -674,10 +674,10 @@ public class MediaService
         if (queueItems == null) {
             clearQueue();
         } else {
-            long ID = 0;
+            long id = 0;
             List<MediaSessionCompat.QueueItem> mediaQueue = new ArrayList<>(queueItems.size());
             for (QueueItem queueItem : queueItems) {
-                mediaQueue.add(queueItem.toMediaQueueItem(ID++));
+                mediaQueue.add(queueItem.toMediaQueueItem(id++));
             }
             _mediaSession.setQueueTitle(queueTitle);
             _mediaSession.setQueue(mediaQueue);
